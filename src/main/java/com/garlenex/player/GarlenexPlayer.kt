@@ -148,14 +148,14 @@ class GarlenexPlayer(private val context: Context) {
         ensureMainThread { playInternal(url) }
     }
 
-    private fun playInternal(url: String) {
+    private fun playInternal(url: String, option: PlayOption = PlayOption.DEFAULT) {
         if (url.isBlank()) {
             listeners.forEach { it.onError(-1, "URL is empty") }
             return
         }
 
         currentUrl = url
-        currentOption = PlayOption.DEFAULT
+        currentOption = option
         hasTriedSoftwareFallback = false
         playStartTimeMs = SystemClock.elapsedRealtime()
         metrics.reset()
@@ -175,20 +175,22 @@ class GarlenexPlayer(private val context: Context) {
     fun play(source: PlaySource, option: PlayOption = PlayOption.DEFAULT) {
         ensureMainThread {
             retryManager.bindSource(source)
+            playSource = source
 
             pendingSeekPosition = option.startPosition
 
-            // A speed of 1.0 is not passed on to the bridge at all.
+            playInternal(source.currentUrl, option)
+
+            // A speed of 1.0 is not passed on to the bridge at all. It is set after playInternal,
+            // so it reaches the bridge that plays.
             if (option.playbackSpeed != 1.0f) {
                 setSpeed(option.playbackSpeed)
             }
-
-            currentOption = option
-            playInternal(source.currentUrl)
         }
     }
 
     private var pendingSeekPosition: Long = 0
+    private var playSource: PlaySource? = null
 
     fun play(url: String, option: PlayOption) {
         ensureMainThread {
@@ -304,6 +306,7 @@ class GarlenexPlayer(private val context: Context) {
 
     fun getMetricsSnapshot(): PlaybackMetrics.Snapshot = metrics.snapshot()
     fun getPlaybackTrace(): List<TraceEntry> = tracer.getSessionLog()
+    fun getPlaybackTraceJson(): String = tracer.toJson()
     fun getDeviceInfo(): DeviceInfo = DeviceInfoCollector.collect(context, networkMonitor.networkType().name)
 
     private fun resetBridge() {
@@ -353,7 +356,7 @@ class GarlenexPlayer(private val context: Context) {
                 if (!hasTriedSoftwareFallback && currentCodecMode != IjkBridge.CodecMode.SOFTWARE) {
                     hasTriedSoftwareFallback = true
                     metrics.recordDecodeFallback()
-                    metrics.setDecodeMode("software")
+                    metrics.decodeMode = "software"
                     tracer.log("decode_fallback", "hw→sw")
                     fallbackToSoftwareDecode()
                     return@post
@@ -365,10 +368,11 @@ class GarlenexPlayer(private val context: Context) {
                 tracer.log("retry_action", "action=$action")
                 if (action == SegmentRetryManager.Action.SWITCH_SOURCE) {
                     val oldUrl = currentUrl
+                    val newUrl = playSource?.currentUrl ?: currentUrl
                     metrics.recordSourceSwitch()
                     tracer.log("source_switch", "from=$oldUrl")
-                    listeners.forEach { it.onSourceSwitched(oldUrl, currentUrl) }
-                    replayWithCurrentSettings(currentUrl)
+                    listeners.forEach { it.onSourceSwitched(oldUrl, newUrl) }
+                    replayWithCurrentSettings(newUrl)
                 } else {
                     updateState(PlayState.ERROR)
                     tracer.log("final_error", "what=$what, extra=$extra")

@@ -20,9 +20,19 @@ class GarlenexSurfaceView @JvmOverloads constructor(
         holder.addCallback(this)
     }
 
+    private var surface: Surface? = null
+
+    /**
+     * A surface that already exists is handed to the new callback at once, so an engine that
+     * replaces an earlier one gets it too.
+     */
+    fun setOnSurfaceAvailable(callback: (Surface) -> Unit) {
+        onSurfaceAvailable = callback
+        surface?.let(callback)
+    }
+
     override fun surfaceCreated(holder: SurfaceHolder) {
-        // Called only on creation. If the callback is assigned after the surface already exists,
-        // it stays silent until the surface is created again.
+        surface = holder.surface
         onSurfaceAvailable?.invoke(holder.surface)
     }
 
@@ -30,5 +40,6 @@ class GarlenexSurfaceView @JvmOverloads constructor(
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
+        surface = null
     }
 }

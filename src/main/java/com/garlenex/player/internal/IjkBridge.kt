@@ -176,8 +176,8 @@ class IjkBridge {
      * These getters never throw: with no player or on any exception they return false or 0.
      */
     fun isPlaying(): Boolean = try { ijkPlayer?.isPlaying ?: false } catch (_: Exception) { false }
-    fun getCurrentPosition(): Long = try { ijkPlayer?.currentPosition ?: 0L } catch (_: Exception) { 0L }
-    fun getDuration(): Long = try { ijkPlayer?.duration ?: 0L } catch (_: Exception) { 0L }
+    val currentPosition: Long get() = try { ijkPlayer?.currentPosition ?: 0L } catch (_: Exception) { 0L }
+    val duration: Long get() = try { ijkPlayer?.duration ?: 0L } catch (_: Exception) { 0L }
 
     fun release() {
         // Repeated calls do nothing until create() clears the flag.
