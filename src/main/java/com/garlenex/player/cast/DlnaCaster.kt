@@ -23,7 +23,11 @@ import java.util.concurrent.Executors
  *   caster.startDiscovery { devices -> ... }
  *   caster.cast(device, mediaUrl, title)
  */
-class DlnaCaster(private val context: Context) {
+class DlnaCaster(
+    private val context: Context,
+    private val ssdpAddress: String = SSDP_ADDRESS,
+    private val ssdpPort: Int = SSDP_PORT,
+) {
 
     /**
      * M_SEARCH is written with \n and converted to CRLF. The extra CRLF adds the blank line that
@@ -71,14 +75,15 @@ class DlnaCaster(private val context: Context) {
         executor.submit {
             var socket: MulticastSocket? = null
             try {
-                socket = MulticastSocket(SSDP_PORT)
-                socket.joinGroup(InetAddress.getByName(SSDP_ADDRESS))
+                socket = MulticastSocket(ssdpPort)
+                val group = InetAddress.getByName(ssdpAddress)
+                // 仅组播地址加入组（单播地址 joinGroup 会失败）
+                if (group.isMulticastAddress) socket.joinGroup(group)
                 socket.soTimeout = 5000
 
                 // 发送搜索
                 val searchData = M_SEARCH.toByteArray()
-                val packet = DatagramPacket(searchData, searchData.size,
-                    InetAddress.getByName(SSDP_ADDRESS), SSDP_PORT)
+                val packet = DatagramPacket(searchData, searchData.size, group, ssdpPort)
                 socket.send(packet)
 
                 // 接收响应
