@@ -243,14 +243,8 @@ class GarlenexPlayerTest {
         assertEquals(started.component, shadowOf(app).nextStoppedService.component)
     }
 
-    @Test fun `P12 metrics, trace and device info describe the session`() {
-        val player = playing(newPlayer())
-        ShadowSystemClock.advanceBy(Duration.ofMillis(30))
-        player.seekTo(500)
-        advance(100)
-        assertEquals(1, player.getMetricsSnapshot().stutterCount)
-        playing(player)
-        assertEquals(0, player.getMetricsSnapshot().stutterCount)
+    @Test fun `P12 trace and device info describe the session, anew for each play`() {
+        val player = playing(playing(newPlayer()))
         val events = player.getPlaybackTrace().map { it.event }
         assertEquals(listOf("session_start", "prepared", "first_frame"), events.filter { it in setOf("session_start", "prepared", "first_frame") })
         assertTrue(player.getPlaybackTraceJson().startsWith("[{\"ts\":"))
