@@ -161,9 +161,9 @@ class GarlenexPlayer(private val context: Context) {
         metrics.reset()
         tracer.startSession(url)
 
-        // The bridge built in init is used as is for the first play; any other state gets a fresh
-        // bridge.
-        if (_state != PlayState.IDLE) {
+        // The bridge built in init is used as is for a first play without headers; any other state,
+        // or an option with headers, gets a fresh bridge that carries them.
+        if (_state != PlayState.IDLE || option.headers.isNotEmpty()) {
             resetBridge()
         }
 

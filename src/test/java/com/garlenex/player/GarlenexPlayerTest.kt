@@ -107,8 +107,9 @@ class GarlenexPlayerTest {
     @Test fun `P4 a PlaySource plays with start position, clamped speed and headers`() {
         val player = newPlayer()
         val source = PlaySource(listOf(server.url("/v.m3u8")))
-        player.play(source, PlayOption(startPosition = 1000, playbackSpeed = 9f))
+        player.play(source, PlayOption(startPosition = 1000, playbackSpeed = 9f, headers = mapOf("X-Token" to "first")))
         waitUntil { player.state == PlayState.BUFFERING }   // the start position is sought after prepare
+        assertEquals("first", server.requests.last().second.getFirst("X-Token"))
         assertEquals(1000L, player.currentPosition)
         advance(100)
         assertEquals(1300L, player.currentPosition)   // clamped to 3.0
