@@ -399,6 +399,8 @@ class GarlenexPlayer(private val context: Context) {
                         val stutterMs = SystemClock.elapsedRealtime() - bufferingStartTimeMs
                         if (stutterMs > 0) metrics.recordStutter(stutterMs)
                         updateState(PlayState.PLAYING)
+                        // The progress chain stopped itself while buffering, so it is started again.
+                        startProgressUpdates()
                         tracer.log("buffering_end", "duration=${stutterMs}ms")
                     }
                     // 映像描画開始（初回フレーム）

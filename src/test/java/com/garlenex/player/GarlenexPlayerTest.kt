@@ -172,11 +172,15 @@ class GarlenexPlayerTest {
     @Test fun `P7 engine buffering, buffer level and video size reach the listener`() {
         val player = playing(newPlayer())
         assertTrue("buffering:100" in rec.events)
+        advance(450)   // the next progress tick falls within the buffering
         player.seekTo(1000)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(PlayState.BUFFERING, player.state)
         advance(100)
         assertEquals(PlayState.PLAYING, player.state)
+        val ticks = rec.events.count { it.startsWith("progress:") }
+        advance(500)
+        assertTrue(rec.events.count { it.startsWith("progress:") } > ticks)   // progress goes on after buffering
         val metrics = player.getMetricsSnapshot()
         assertEquals(1 to 100L, metrics.stutterCount to metrics.totalStutterMs)
 

@@ -65,10 +65,10 @@ object FrameCapture {
     fun captureToFile(surfaceView: SurfaceView, outputFile: File, quality: Int = 90): Boolean {
         val bitmap = capture(surfaceView) ?: return false
         return try {
+            // The result of compress is returned, so a failed encoding is reported as false.
             FileOutputStream(outputFile).use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
             }
-            true
         } catch (e: Exception) {
             false
         } finally {

@@ -64,9 +64,12 @@ class DlnaCaster(
         // Acquire multicast lock (hold in field, no try-with-resources)
         try {
             val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            multicastLock = wifi.createMulticastLock("garlenex_dlna")
             // The lock stays held after the search ends; only stopDiscovery or release lets it go.
-            multicastLock?.acquire()
+            // A search started again before that keeps the lock it already holds.
+            if (multicastLock == null) {
+                multicastLock = wifi.createMulticastLock("garlenex_dlna")
+                multicastLock?.acquire()
+            }
         } catch (e: SecurityException) {
             // CHANGE_WIFI_MULTICAST_STATE permission may not be declared
             Log.w("DlnaCaster", "Multicast lock failed (missing permission): ${e.message}")
@@ -261,7 +264,7 @@ class DlnaCaster(
             // 处理相对路径
             val baseUrl = location.substringBefore("/", location)
             if (controlUrl.startsWith("http")) controlUrl
-            else URL(location).let { "${it.protocol}://${it.host}:${if (it.port != -1) it.port else it.defaultPort}$controlUrl" }
+            else URL(URL(location), controlUrl).toString()
         } catch (e: Exception) {
             null
         }

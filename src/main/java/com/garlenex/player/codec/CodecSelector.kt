@@ -37,9 +37,10 @@ object CodecSelector {
         variants: List<VariantInfo>
     ): List<VariantInfo> {
         // 冷资源：只取最优单一 codec，按带宽降序排列
-        val lockedCodec = supportedCodecs.first()
-        // Only the top-ranked codec is kept. If no variant uses it, the result is empty even when
-        // lower-ranked codecs have variants.
+        // The top-ranked codec that has a variant is kept; the result is empty only when no variant
+        // uses a supported codec.
+        val lockedCodec = supportedCodecs.firstOrNull { codec -> variants.any { it.codec == codec } }
+            ?: return emptyList()
         return variants
             .filter { it.codec == lockedCodec }
             .sortedByDescending { it.bandwidth }

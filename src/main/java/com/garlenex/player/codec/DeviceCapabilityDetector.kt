@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.opengl.GLES20
+import android.os.Build
 
 object DeviceCapabilityDetector {
     @Volatile private var cached: DeviceCapability? = null
@@ -45,12 +46,17 @@ object DeviceCapabilityDetector {
     }
 
     /**
-     * Any decoder whose supported types include the MIME type counts, compared case-insensitively.
-     * Encoders are excluded.
+     * Any hardware decoder whose supported types include the MIME type counts, compared
+     * case-insensitively. Encoders and software decoders (before API 29, the OMX.google. ones) are
+     * excluded.
      */
     private fun hasHwDecoder(codecInfos: Array<MediaCodecInfo>, mimeType: String): Boolean {
         return codecInfos
             .filterNot { it.isEncoder }
+            .filter {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) it.isHardwareAccelerated
+                else !it.name.startsWith("OMX.google.")
+            }
             .any { codecInfo ->
                 codecInfo.supportedTypes.any { type ->
                     type.equals(mimeType, ignoreCase = true)

@@ -100,12 +100,13 @@ class RemoteConfigFetcher(
         // 使用 payload-only 签名验证
         val payloadStr = extractJsonObject(json, "payload") ?: return null
 
-        // 验证签名（如果签名密钥可用）
-        if (signingKey != null) {
-            if (signature == null || !ConfigManager.verifySignature(payloadStr, signature, signingKey)) {
-                return null
-            }
+        // 验证签名（未传入密钥时使用 ConfigManager 的内置密钥）
+        val verified = signature != null && if (signingKey != null) {
+            ConfigManager.verifySignature(payloadStr, signature, signingKey)
+        } else {
+            ConfigManager.verifySignature(payloadStr, signature)
         }
+        if (!verified) return null
         // 提取 payload 中的字段
         val remoteMap = mutableMapOf<String, Any>()
         extractJsonString(payloadStr, "configVersion")?.let { remoteMap["configVersion"] = it }
@@ -135,8 +136,20 @@ class RemoteConfigFetcher(
         val start = json.indexOf('{', keyIdx)
         if (start < 0) return null
         var depth = 0
+        var inString = false
+        var escaped = false
         for (i in start until json.length) {
+            // 跳过字符串中的括号（含转义字符）
+            if (inString) {
+                when {
+                    escaped -> escaped = false
+                    json[i] == '\\' -> escaped = true
+                    json[i] == '"' -> inString = false
+                }
+                continue
+            }
             when (json[i]) {
+                '"' -> inString = true
                 '{' -> depth++
                 '}' -> { depth--; if (depth == 0) return json.substring(start, i + 1) }
             }

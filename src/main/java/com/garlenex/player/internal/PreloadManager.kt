@@ -71,21 +71,44 @@ class PreloadManager(
 
         // Check if already cached or in progress
         val existing = tasks[url]
-        // A FAILED task is replaced by a fresh one and downloaded again; in any other state the
-        // existing task is returned and nothing new is started.
-        if (existing != null && existing.state != PreloadState.FAILED) {
+        // A FAILED or CANCELLED (timed-out) task is replaced by a fresh one and downloaded again;
+        // in any other state the existing task is returned and nothing new is started.
+        if (existing != null && existing.state != PreloadState.FAILED &&
+            existing.state != PreloadState.CANCELLED) {
             return existing
         }
 
         val task = PreloadTask(url = url, segmentCount = segmentCount)
         tasks[url] = task
 
-        val future = executor.submit {
+        lateinit var future: Future<*>
+        future = executor.submit {
             // The task can be marked CANCELLED while still queued, so the worker exits without
             // opening a connection.
             if (task.state == PreloadState.CANCELLED) return@submit
             try {
                 task.state = PreloadState.LOADING
+
+                // Schedule timeout; it counts from here, when the download starts, so time spent
+                // queued behind other downloads does not count.
+                val timeoutFuture = timeoutScheduler.schedule({
+                    // Only unfinished tasks are timed out; COMPLETED or FAILED tasks are left alone.
+                    if (task.state == PreloadState.LOADING || task.state == PreloadState.PENDING) {
+                        task.state = PreloadState.CANCELLED
+                        future.cancel(true)
+                        futures.remove(url)
+                        // Clean up partial file
+                        val hash = url.hashCode().toString(16)
+                        val ext = url.substringAfterLast('.').substringBefore('?').take(4)
+                        val partialFile = File(cacheDir, "preload_$hash.$ext")
+                        // Deletes only when the URL never reached the cache map, so a completed
+                        // file is kept.
+                        if (partialFile.exists() && cache[url] == null) {
+                            partialFile.delete()
+                        }
+                    }
+                }, downloadTimeoutSeconds, TimeUnit.SECONDS)
+                timeoutFutures[url] = timeoutFuture
 
                 // Download the file
                 downloadToCache(url, task)
@@ -102,32 +125,14 @@ class PreloadManager(
                 if (task.state != PreloadState.CANCELLED) task.state = PreloadState.FAILED
             } finally {
                 // Stops the pending timeout once the download has ended, so it cannot touch a
-                // finished file.
-                timeoutFutures.remove(url)?.cancel(false)
-                futures.remove(url)
+                // finished file. A newer task for the same URL keeps its own entries.
+                if (tasks[url].let { it == null || it === task }) {
+                    timeoutFutures.remove(url)?.cancel(false)
+                    futures.remove(url)
+                }
             }
         }
         futures[url] = future
-
-        // Schedule timeout
-        val timeoutFuture = timeoutScheduler.schedule({
-            // Only unfinished tasks are timed out; COMPLETED or FAILED tasks are left alone.
-            if (task.state == PreloadState.LOADING || task.state == PreloadState.PENDING) {
-                task.state = PreloadState.CANCELLED
-                future.cancel(true)
-                futures.remove(url)
-                // Clean up partial file
-                val hash = url.hashCode().toString(16)
-                val ext = url.substringAfterLast('.').substringBefore('?').take(4)
-                val partialFile = File(cacheDir, "preload_$hash.$ext")
-                // Deletes only when the URL never reached the cache map, so a completed file is
-                // kept.
-                if (partialFile.exists() && cache[url] == null) {
-                    partialFile.delete()
-                }
-            }
-        }, downloadTimeoutSeconds, TimeUnit.SECONDS)
-        timeoutFutures[url] = timeoutFuture
 
         return task
     }
@@ -254,8 +259,9 @@ class PreloadManager(
         while (totalSize > maxBytes && remaining.isNotEmpty()) {
             val oldest = remaining.removeFirst()
             totalSize -= oldest.length()
-            // Drops map entries for the file, so getCachedFile does not return a deleted file.
-            cache.entries.removeAll { it.value == oldest }
+            // Drops map entries and tasks for the file, so getCachedFile does not return a deleted
+            // file and the URL can be preloaded again.
+            cache.keys.filter { cache[it] == oldest }.forEach { cache.remove(it); tasks.remove(it) }
             oldest.delete()
         }
     }

@@ -18,8 +18,9 @@ object SubtitleParser {
         if (content.isBlank()) return emptyList()
 
         val cues = mutableListOf<SubtitleCue>()
-        // Blocks are separated by one or more blank lines. Each block becomes at most one cue.
-        val blocks = content.trim().split(Regex("\n\n+"))
+        // Blocks are separated by one or more blank lines, with LF or CRLF line endings. Each block
+        // becomes at most one cue.
+        val blocks = content.trim().split(Regex("(\r?\n){2,}"))
 
         for (block in blocks) {
             val lines = block.trim().lines()
@@ -55,11 +56,16 @@ object SubtitleParser {
         // Strip WEBVTT header/metadata
         val stripped = content.replace(Regex("^WEBVTT[^\n]*\n*"), "")
         // Convert WebVTT [.] separator to SRT [,] on timestamp lines for unified parsing
+        // Cue settings after the end time are dropped, and a time without hours gets "00:".
         val normalized = stripped.split("\n").joinToString("\n") { line ->
-            if (line.contains("-->")) line.replace('.', ',') else line
+            if (line.contains("-->")) {
+                line.trim().split(Regex("\\s+")).take(3)
+                    .joinToString(" ") { if (it.count { c -> c == ':' } == 1) "00:$it" else it }
+                    .replace('.', ',')
+            } else line
         }
         // After the header is stripped and the dots replaced, "00:00:01.500 --> 00:00:03.000"
-        // becomes SRT-style "00:00:01,500 --> 00:00:03,000".
+        // becomes SRT-style "00:00:01,500 --> 00:00:03,000"; "01:01.500" becomes "00:01:01,500".
         return parseSrt(normalized)
     }
 

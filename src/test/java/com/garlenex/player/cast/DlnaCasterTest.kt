@@ -1,5 +1,6 @@
 package com.garlenex.player.cast
 
+import com.garlenex.player.MediaServer
 import com.garlenex.player.waitUntil
 import dlna.StandInRenderer
 import java.util.concurrent.LinkedBlockingQueue
@@ -48,5 +49,10 @@ class DlnaCasterTest {
         caster.cast(DlnaDevice("TV", renderer.usn, renderer.location.replace("description", "missing")), "http://127.0.0.1/v.mp4")
         Thread.sleep(500)
         assertEquals(emptyList<Pair<String, String>>(), renderer.actions)
+
+        val description = "<serviceType>urn:schemas-upnp-org:service:AVTransport:1</serviceType><controlURL>ctl</controlURL>"
+        MediaServer(mapOf("/dev/desc.xml" to description)).use { server ->
+            assertEquals(server.url("/dev/ctl"), caster.fetchControlUrl(server.url("/dev/desc.xml")))   // relative to the description
+        }
     }
 }

@@ -33,14 +33,16 @@ class CodecTest {
         assertEquals(capability().copy(gpuModel = "unknown"), none)
         assertEquals(PreferredCodec.H264, none.preferredCodec())
 
-        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "video/hevc") }
         ShadowMediaCodecList.reset()   // MediaCodecList keeps what it read first
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.vendor.hevc.decoder")
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                .setColorFormats(intArrayOf(0x7F420888)).setProfileLevels(arrayOf()).build()).build())
+        for ((name, mime, hardware) in listOf(Triple("c2.vendor.hevc.decoder", "video/hevc", true), Triple("c2.android.av1.decoder", "video/av01", false))) {
+            val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsHardwareAccelerated(hardware)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                    .setColorFormats(intArrayOf(0x7F420888)).setProfileLevels(arrayOf()).build()).build())
+        }
         assertSame(none, DeviceCapabilityDetector.detect(app))
         DeviceCapabilityDetector.clearCache()
-        assertEquals(PreferredCodec.HEVC, DeviceCapabilityDetector.detect(app).preferredCodec())
+        assertEquals(PreferredCodec.HEVC, DeviceCapabilityDetector.detect(app).preferredCodec())   // a software AV1 decoder does not count
     }
 
     @Test fun `V1 preferred codec ranks super resolution, AV1, HEVC, then H264`() {
@@ -56,7 +58,7 @@ class CodecTest {
         val hevc = capability(hevc = true)
         assertEquals(listOf(variants[4], variants[2], variants[0], variants[3]), CodecSelector.selectVariants(hevc, variants, ResourceType.HOT))
         assertEquals(listOf(variants[4], variants[2]), CodecSelector.selectVariants(hevc, variants, ResourceType.COLD))
-        assertEquals(emptyList<VariantInfo>(), CodecSelector.selectVariants(capability(av1 = true), variants.drop(2), ResourceType.COLD))
+        assertEquals(listOf(variants[3]), CodecSelector.selectVariants(capability(av1 = true), variants.drop(2), ResourceType.COLD))
     }
 
     @Test fun `V1 super resolution registry matches renderers and merges updates`() {

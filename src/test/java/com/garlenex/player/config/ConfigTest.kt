@@ -53,7 +53,7 @@ class ConfigTest {
         assertSame(merged, ConfigManager.getConfig())
     }
 
-    @Test fun `K2 fetchOnce gives the merged config on the main thread, null on a bad signature or fetch`() {
+    @Test fun `K2 fetchOnce gives the merged config on the main thread, null on a bad signature, no key or fetch`() {
         MediaServer(mapOf("/good" to envelope(sign(payload)), "/bad" to envelope(sign(payload, "other".toByteArray())))).use { server ->
             val results = ConcurrentHashMap<String, Any>()
             for (url in listOf(server.url("/good"), server.url("/bad"), "http://127.0.0.1:1/none")) {
@@ -66,6 +66,7 @@ class ConfigTest {
                 featureFlags = mapOf("p2p" to true, "ads" to false), deviceBlacklist = listOf("X1", "Y2")), results[server.url("/good")])
             assertEquals("null", results[server.url("/bad")])
             assertEquals("null", results["http://127.0.0.1:1/none"])
+            assertEquals(null, RemoteConfigFetcher(server.url("/good")).parseAndVerify(envelope(sign(payload))))   // no key, nothing trusted
         }
     }
 

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -103,6 +104,8 @@ class PlayerRulesTest {
             waitUntil { b.state == PreloadManager.PreloadState.COMPLETED }
             assertNull(preload.getCachedFile(server.url("/a.ts")))
             assertEquals(listOf(preload.getCachedFile(server.url("/b.ts"))), dir.listFiles()!!.toList())
+            preload.preload(server.url("/a.ts"))   // an evicted URL downloads again
+            waitUntil { preload.getCachedFile(server.url("/a.ts")) != null }
 
             val missing = preload.preload(server.url("/missing.ts"))
             waitUntil { missing.state == PreloadManager.PreloadState.FAILED }
@@ -112,13 +115,15 @@ class PlayerRulesTest {
         }
     }
 
-    @Test fun `N1 a stalled preload is cancelled, or times out leaving no partial file`() {
+    @Test fun `N1 a stalled preload is cancelled, or times out from its start leaving no partial file`() {
         val stall = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
-                exchange.sendResponseHeaders(200, 100_000)
+                val late = exchange.requestURI.path.startsWith("/late")
+                if (late) Thread.sleep(1_300)
+                exchange.sendResponseHeaders(200, if (late) 10 else 100_000)
                 exchange.responseBody.write(ByteArray(10))
                 exchange.responseBody.flush()
-                Thread.sleep(3_000)
+                if (!late) Thread.sleep(3_000)
                 exchange.close()
             }
             executor = java.util.concurrent.Executors.newCachedThreadPool()
@@ -135,10 +140,17 @@ class PlayerRulesTest {
         assertEquals(PreloadManager.PreloadState.CANCELLED, cancelled.state)
         waitUntil { timedOut.state == PreloadManager.PreloadState.CANCELLED }
         assertFalse(File(dir, "preload_${"$base/slow.ts".hashCode().toString(16)}.ts").exists())
+        assertNotSame(timedOut, preload.preload("$base/slow.ts"))   // a timed-out URL can be preloaded again
         preload.preload("$base/third.ts")
         preload.cancelAll()
         assertEquals(0, preload.activeTasks)
         preload.shutdown()
+
+        val single = PreloadManager(File(app.cacheDir, "queued"), maxConcurrent = 1, downloadTimeoutSeconds = 2)
+        single.preload("$base/late1.ts")
+        val queued = single.preload("$base/late2.ts")   // waits 1.3 s for the first; its 2 s count from its own start
+        waitUntil(10_000) { queued.state == PreloadManager.PreloadState.COMPLETED }
+        single.shutdown()
         stall.stop(0)
     }
 }

@@ -38,6 +38,13 @@ class SubtitleManagerTest {
         assertNull(manager.getCueAt(1000))
     }
 
+    @Test fun `S1 CRLF files, WebVTT times without hours and cue settings parse`() {
+        assertEquals(listOf(SubtitleCue(1000, 2000, "a"), SubtitleCue(3000, 4000, "b")),
+            SubtitleParser.parseSrt("1\r\n00:00:01,000 --> 00:00:02,000\r\na\r\n\r\n2\r\n00:00:03,000 --> 00:00:04,000\r\nb\r\n"))
+        assertEquals(listOf(SubtitleCue(61500, 63000, "short"), SubtitleCue(64000, 65000, "set")),
+            SubtitleParser.parseWebVtt("WEBVTT\n\n01:01.500 --> 01:03.000\nshort\n\n00:01:04.000 --> 00:01:05.000 align:start position:10.5%\nset\n"))
+    }
+
     @Test fun `S1 malformed blocks and dialogue outside Events are skipped`() {
         val srt = SubtitleParser.parseSrt("1\n00:00:xx,000 --> 00:00:02,000\nbad\n\n2\n00:00:01,000 --> 00:00:02,000\n\n\n3\n00:00:05,000 --> 00:00:06,000\nok")
         assertEquals(listOf(SubtitleCue(5000, 6000, "ok")), srt)

@@ -44,12 +44,15 @@ class DrmKeyManager(
      */
     fun cacheKey(contentId: String, key: DrmKey) {
         val keys = cache.getOrPut(contentId) { mutableListOf() }
-        // 同一 segmentRange 去重
-        keys.removeAll { it.segmentRange == key.segmentRange }
-        keys.add(key)
-        // FIFO 淘汰：队首是最先加入的
-        while (keys.size > maxCachedKeys) {
-            keys.removeAt(0).wipe()
+        // 同一内容可能被多个线程同时使用，列表的每次访问都加锁
+        synchronized(keys) {
+            // 同一 segmentRange 去重
+            keys.removeAll { it.segmentRange == key.segmentRange }
+            keys.add(key)
+            // FIFO 淘汰：队首是最先加入的
+            while (keys.size > maxCachedKeys) {
+                keys.removeAt(0).wipe()
+            }
         }
     }
 
@@ -59,29 +62,33 @@ class DrmKeyManager(
      */
     fun getKeyForSegment(contentId: String, segmentIndex: Int): DrmKey? {
         val keys = cache[contentId] ?: return null
-        // The earliest-added covering key wins; if it is expired, null is returned even when a
-        // later key covers the segment.
-        val key = keys.firstOrNull { it.coversSegment(segmentIndex) }
-        if (key != null && key.isExpired()) {
-            // 过期密钥：从缓存移除并擦除内存
-            keys.remove(key)
-            key.wipe()
-            return null
+        synchronized(keys) {
+            // The earliest-added covering key wins; if it is expired, null is returned even when a
+            // later key covers the segment.
+            val key = keys.firstOrNull { it.coversSegment(segmentIndex) }
+            if (key != null && key.isExpired()) {
+                // 过期密钥：从缓存移除并擦除内存
+                keys.remove(key)
+                key.wipe()
+                return null
+            }
+            return key
         }
-        return key
     }
 
     /** 清除指定内容的所有密钥 */
     fun clearKeys(contentId: String) {
-        val keys = cache.remove(contentId)
-        keys?.forEach { it.wipe() }
+        val keys = cache.remove(contentId) ?: return
+        synchronized(keys) { keys.forEach { it.wipe() } }
     }
 
     /** 清除所有密钥 */
     fun clearAllKeys() {
         for (keys in cache.values) {
-            for (key in keys) {
-                key.wipe()
+            synchronized(keys) {
+                for (key in keys) {
+                    key.wipe()
+                }
             }
         }
         cache.clear()
