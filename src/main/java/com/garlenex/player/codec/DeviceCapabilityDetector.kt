@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.opengl.GLES20
-import android.os.Build
+import com.garlenex.player.internal.HardwareDecodeVerifier
 
 object DeviceCapabilityDetector {
     @Volatile private var cached: DeviceCapability? = null
@@ -47,16 +47,12 @@ object DeviceCapabilityDetector {
 
     /**
      * Any hardware decoder whose supported types include the MIME type counts, compared
-     * case-insensitively. Encoders and software decoders (before API 29, the OMX.google. ones) are
-     * excluded.
+     * case-insensitively. Encoders and the platform's software decoders are excluded.
      */
     private fun hasHwDecoder(codecInfos: Array<MediaCodecInfo>, mimeType: String): Boolean {
         return codecInfos
             .filterNot { it.isEncoder }
-            .filter {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) it.isHardwareAccelerated
-                else !it.name.startsWith("OMX.google.")
-            }
+            .filter { HardwareDecodeVerifier.isHardwareCodec(it) }
             .any { codecInfo ->
                 codecInfo.supportedTypes.any { type ->
                     type.equals(mimeType, ignoreCase = true)

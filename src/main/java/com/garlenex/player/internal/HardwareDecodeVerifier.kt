@@ -98,7 +98,7 @@ object HardwareDecodeVerifier {
             ?.name
     }
 
-    private fun isHardwareCodec(info: android.media.MediaCodecInfo): Boolean {
+    internal fun isHardwareCodec(info: android.media.MediaCodecInfo): Boolean {
         val name = info.name.lowercase()
         // Name prefixes of the platform's software decoders
         val softwarePrefixes = listOf("omx.google.", "c2.android.", "c2.google.")

@@ -34,9 +34,9 @@ class CodecTest {
         assertEquals(PreferredCodec.H264, none.preferredCodec())
 
         ShadowMediaCodecList.reset()   // MediaCodecList keeps what it read first
-        for ((name, mime, hardware) in listOf(Triple("c2.vendor.hevc.decoder", "video/hevc", true), Triple("c2.android.av1.decoder", "video/av01", false))) {
+        for ((name, mime) in listOf("c2.vendor.hevc.decoder" to "video/hevc", "c2.android.av1.decoder" to "video/av01")) {
             val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsHardwareAccelerated(hardware)
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
                     .setColorFormats(intArrayOf(0x7F420888)).setProfileLevels(arrayOf()).build()).build())
         }
