@@ -387,13 +387,13 @@ class GarlenexPlayer(private val context: Context) {
             mainHandler.post {
                 when (what) {
                     // バッファリング開始
-                    701 -> {
+                    IjkBridge.IJK_INFO_BUFFERING_START -> {
                         bufferingStartTimeMs = SystemClock.elapsedRealtime()
                         updateState(PlayState.BUFFERING)
                         tracer.log("buffering_start")
                     }
                     // バッファリング終了
-                    702 -> {
+                    IjkBridge.IJK_INFO_BUFFERING_END -> {
                         // Only positive durations are recorded as stutter; the start time comes
                         // from the last buffering start.
                         val stutterMs = SystemClock.elapsedRealtime() - bufferingStartTimeMs
@@ -404,7 +404,7 @@ class GarlenexPlayer(private val context: Context) {
                         tracer.log("buffering_end", "duration=${stutterMs}ms")
                     }
                     // 映像描画開始（初回フレーム）
-                    10001 -> {
+                    IjkBridge.IJK_INFO_FIRST_FRAME -> {
                         // Measured from the start of the current play with the monotonic
                         // elapsedRealtime clock, so wall-clock changes do not affect it.
                         val firstFrameLatency = SystemClock.elapsedRealtime() - playStartTimeMs

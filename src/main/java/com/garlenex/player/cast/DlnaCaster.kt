@@ -39,7 +39,7 @@ class DlnaCaster(
         private const val SEARCH_TARGET = "urn:schemas-upnp-org:service:AVTransport:1"
 
         // SSDP M-SEARCH 报文（以空行结束）
-        internal val M_SEARCH = "M-SEARCH * HTTP/1.1\nHOST: 239.255.255.250:1900\nMAN: \"ssdp:discover\"\nMX: 3\nST: urn:schemas-upnp-org:service:AVTransport:1\n"
+        internal val M_SEARCH = "M-SEARCH * HTTP/1.1\nHOST: $SSDP_ADDRESS:$SSDP_PORT\nMAN: \"ssdp:discover\"\nMX: 3\nST: $SEARCH_TARGET\n"
             .replace("\n", "\r\n") + "\r\n"
     }
 
@@ -174,7 +174,7 @@ class DlnaCaster(
      */
     fun pause() {
         val device = currentDevice ?: return
-        val url = device.controlUrl ?: return
+        val url = device.controlUrl
         executor.submit {
             soapAction(url, "Pause", "<InstanceID>0</InstanceID>")
         }
@@ -185,7 +185,7 @@ class DlnaCaster(
      */
     fun resume() {
         val device = currentDevice ?: return
-        val url = device.controlUrl ?: return
+        val url = device.controlUrl
         executor.submit {
             soapAction(url, "Play", "<InstanceID>0</InstanceID><Speed>1</Speed>")
         }
@@ -196,7 +196,7 @@ class DlnaCaster(
      */
     fun stop() {
         val device = currentDevice ?: return
-        val url = device.controlUrl ?: return
+        val url = device.controlUrl
         executor.submit {
             soapAction(url, "Stop", "<InstanceID>0</InstanceID>")
         }
@@ -209,7 +209,7 @@ class DlnaCaster(
      */
     fun seekTo(positionMs: Long) {
         val device = currentDevice ?: return
-        val controlUrl = device.controlUrl ?: return
+        val controlUrl = device.controlUrl
         // Milliseconds below a second are dropped. For example, 3,725,000 ms gives 01:02:05.
         val h = positionMs / 3600000
         val m = (positionMs % 3600000) / 60000
@@ -254,15 +254,11 @@ class DlnaCaster(
             val xml = conn.inputStream.bufferedReader().readText()
             conn.disconnect()
 
-            // 解析设备名称
-            Regex("<friendlyName>(.+?)</friendlyName>").find(xml)?.groupValues?.get(1)
-
             // 找到 AVTransport controlURL
-            val controlUrlMatch = Regex("<serviceType>urn:schemas-upnp-org:service:AVTransport:1</serviceType>.*?<controlURL>(.+?)</controlURL>", RegexOption.DOT_MATCHES_ALL).find(xml)
+            val controlUrlMatch = Regex("<serviceType>$SEARCH_TARGET</serviceType>.*?<controlURL>(.+?)</controlURL>", RegexOption.DOT_MATCHES_ALL).find(xml)
             val controlUrl = controlUrlMatch?.groupValues?.get(1) ?: return null
 
             // 处理相对路径
-            val baseUrl = location.substringBefore("/", location)
             if (controlUrl.startsWith("http")) controlUrl
             else URL(URL(location), controlUrl).toString()
         } catch (e: Exception) {
