@@ -20,9 +20,7 @@ object DeviceCapabilityDetector {
         // A null renderer or any exception becomes "unknown", which contains no default registry
         // key.
         val gpuModel = try {
-            val field = GLES20.GL_RENDERER
-            val value = GLES20.glGetString(field) ?: "unknown"
-            value
+            GLES20.glGetString(GLES20.GL_RENDERER) ?: "unknown"
         } catch (_: Exception) {
             "unknown"
         }

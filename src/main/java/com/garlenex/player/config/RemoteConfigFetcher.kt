@@ -2,6 +2,7 @@ package com.garlenex.player.config
 
 import android.os.Handler
 import android.os.Looper
+import androidx.annotation.VisibleForTesting
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -93,7 +94,7 @@ class RemoteConfigFetcher(
      *
      * @return 解析成功返回新配置（已合并），失败返回 null
      */
-    @androidx.annotation.VisibleForTesting
+    @VisibleForTesting
     internal fun parseAndVerify(json: String): SdkConfig? {
         val signature = extractJsonString(json, "signature")
 
@@ -118,7 +119,7 @@ class RemoteConfigFetcher(
         return ConfigManager.merge(currentConfig, remoteMap)
     }
 
-    @androidx.annotation.VisibleForTesting
+    @VisibleForTesting
     internal fun extractJsonString(json: String, key: String): String? {
         val regex = Regex("\"$key\"\\s*:\\s*\"([^\"]*)\"")
         return regex.find(json)?.groupValues?.get(1)
@@ -128,7 +129,7 @@ class RemoteConfigFetcher(
      * 提取 JSON 对象的原始字符串（用于 payload 签名验证）。
      * 精确匹配 {...} 的括号计数，避免误切。
      */
-    @androidx.annotation.VisibleForTesting
+    @VisibleForTesting
     internal fun extractJsonObject(json: String, key: String): String? {
         val pattern = "\"$key\""
         val keyIdx = json.indexOf(pattern, 0)
@@ -157,13 +158,13 @@ class RemoteConfigFetcher(
         return null
     }
 
-    @androidx.annotation.VisibleForTesting
+    @VisibleForTesting
     internal fun extractJsonFloat(json: String, key: String): Float? {
         val regex = Regex("\"$key\"\\s*:\\s*([\\d.]+)")
         return regex.find(json)?.groupValues?.get(1)?.toFloatOrNull()
     }
 
-    @androidx.annotation.VisibleForTesting
+    @VisibleForTesting
     internal fun extractJsonStringList(json: String, key: String): List<String>? {
         // 找到数组内容
         val arrRegex = Regex("\"$key\"\\s*:\\s*\\[([^\\]]*)\\]")
@@ -174,7 +175,7 @@ class RemoteConfigFetcher(
         return strRegex.findAll(arrContent).map { it.groupValues[1] }.toList()
     }
 
-    @androidx.annotation.VisibleForTesting
+    @VisibleForTesting
     internal fun extractJsonBooleanMap(json: String, key: String): Map<String, Boolean>? {
         val objContent = extractJsonObject(json, key) ?: return null
         val result = mutableMapOf<String, Boolean>()

@@ -129,7 +129,7 @@ class GestureController(
     private var attachedView: View? = null
 
     private fun getCurrentBrightness(): Float {
-        val activity = context as? android.app.Activity ?: return 0.5f
+        val activity = context as? Activity ?: return 0.5f
         val attrs = activity.window.attributes
         // A negative window value means the window follows the system setting, which is read on a
         // 0 to 255 scale.
@@ -141,7 +141,7 @@ class GestureController(
     }
 
     private fun adjustBrightness(percent: Float) {
-        val activity = context as? android.app.Activity ?: return
+        val activity = context as? Activity ?: return
         // Brightness is kept within 0.01 to 1.
         val newBrightness = (startBrightness + percent).coerceIn(0.01f, 1f)
         val attrs = activity.window.attributes

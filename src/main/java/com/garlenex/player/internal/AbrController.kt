@@ -1,7 +1,6 @@
 package com.garlenex.player.internal
 
 import com.garlenex.player.source.ResourceType
-import kotlin.collections.ArrayDeque
 
 /**
  * ABR 自适应码率控制器
@@ -240,10 +239,9 @@ internal class AbrController {
         // Once any sample is recorded, the argument is ignored. Example: history 1000, 2000 gives
         // (400 + 500) / 0.65 = 1384.
         if (speedHistory.isEmpty()) return currentSpeedBps
-        val history = speedHistory
         var totalWeight = 0.0
         var weightedSum = 0.0
-        history.forEachIndexed { index, speed ->
+        speedHistory.forEachIndexed { index, speed ->
             val w = if (index < weights.size) weights[index] else 0.05f
             weightedSum += speed * w
             totalWeight += w

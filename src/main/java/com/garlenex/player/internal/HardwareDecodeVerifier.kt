@@ -28,8 +28,8 @@ object HardwareDecodeVerifier {
                 // level 1.
                 val format = MediaFormat.createVideoFormat(mimeType, 176, 144)
                 if (mimeType == MediaFormat.MIMETYPE_VIDEO_AVC) {
-                    format.setInteger(MediaFormat.KEY_PROFILE, android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline)
-                    format.setInteger(MediaFormat.KEY_LEVEL, android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel1)
+                    format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline)
+                    format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel1)
                 }
                 // Any exception here reaches the outer catch and yields false, after release has
                 // run.
@@ -98,7 +98,7 @@ object HardwareDecodeVerifier {
             ?.name
     }
 
-    internal fun isHardwareCodec(info: android.media.MediaCodecInfo): Boolean {
+    internal fun isHardwareCodec(info: MediaCodecInfo): Boolean {
         val name = info.name.lowercase()
         // Name prefixes of the platform's software decoders
         val softwarePrefixes = listOf("omx.google.", "c2.android.", "c2.google.")
