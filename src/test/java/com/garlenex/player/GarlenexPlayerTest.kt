@@ -2,6 +2,7 @@ package com.garlenex.player
 
 import android.app.Activity
 import android.app.Application
+import android.app.PendingIntent
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.net.ConnectivityManager
@@ -60,7 +61,7 @@ class GarlenexPlayerTest {
 
     private fun trace(player: GarlenexPlayer) = player.getPlaybackTrace().map { "${it.event} ${it.detail}" }
 
-    @Test fun `P1 creation reads the device and decides the decode mode`() {
+    @Test fun `creation reads the device and decides the decode mode`() {
         val plain = newPlayer()
         assertEquals(10_000, plain.deviceConstraints.maxBufferMs)   // Robolectric: totalMem 0
         assertTrue(trace(plain).any { it.startsWith("hw_decode_failed") })
@@ -75,7 +76,7 @@ class GarlenexPlayerTest {
         assertFalse(listed.any { it.startsWith("hw_decode") })
     }
 
-    @Test fun `P2 play goes through PREPARING and PLAYING to COMPLETED`() {
+    @Test fun `play goes through PREPARING and PLAYING to COMPLETED`() {
         val player = newPlayer()
         player.play(server.url("/v.m3u8"))
         ShadowSystemClock.advanceBy(Duration.ofMillis(40))
@@ -89,7 +90,7 @@ class GarlenexPlayerTest {
         assertEquals(listOf("PREPARING", "PLAYING", "COMPLETED"), rec.states)
     }
 
-    @Test fun `P3 routed play maps own sources and hands headers to the engine`() {
+    @Test fun `routed play maps own sources and hands headers to the engine`() {
         val player = newPlayer()
         player.play(server.url("/own.m3u8").replace("http://", "zqmf://"), PlayOption(headers = mapOf("X-Token" to "t1")))
         waitUntil { player.state == PlayState.PLAYING }
@@ -104,7 +105,7 @@ class GarlenexPlayerTest {
         }
     }
 
-    @Test fun `P4 a PlaySource plays with start position, clamped speed and headers`() {
+    @Test fun `a PlaySource plays with start position, clamped speed and headers`() {
         val player = newPlayer()
         val source = PlaySource(listOf(server.url("/v.m3u8")))
         player.play(source, PlayOption(startPosition = 1000, playbackSpeed = 9f, headers = mapOf("X-Token" to "first")))
@@ -121,7 +122,7 @@ class GarlenexPlayerTest {
         assertEquals("t2", server.requests.last().second.getFirst("X-Token"))
     }
 
-    @Test fun `P4 failover plays the source's next URL once the retry manager switches`() {
+    @Test fun `failover plays the source's next URL once the retry manager switches`() {
         val player = newPlayer()
         val bad = server.url("/missing.m3u8")
         val good = server.url("/v.m3u8")
@@ -136,7 +137,7 @@ class GarlenexPlayerTest {
         assertEquals(1, player.getMetricsSnapshot().sourceSwitchCount)
     }
 
-    @Test fun `P5 controls act only from the states they belong to`() {
+    @Test fun `controls act only from the states they belong to`() {
         val player = playing(newPlayer())
         player.resume()
         player.pause()
@@ -155,7 +156,7 @@ class GarlenexPlayerTest {
         assertEquals(listOf("PREPARING", "PLAYING", "PAUSED", "PLAYING", "BUFFERING", "PLAYING"), rec.states)
     }
 
-    @Test fun `P6 an engine error falls back once to software decode, then ends in ERROR`() {
+    @Test fun `an engine error falls back once to software decode, then ends in ERROR`() {
         val player = newPlayer()
         player.play(" ")
         assertEquals(listOf("error:-1:URL is empty"), rec.events)
@@ -169,7 +170,7 @@ class GarlenexPlayerTest {
         assertEquals(1 to "software", metrics.decodeFallbackCount to metrics.decodeMode)
     }
 
-    @Test fun `P7 engine buffering, buffer level and video size reach the listener`() {
+    @Test fun `engine buffering, buffer level and video size reach the listener`() {
         val player = playing(newPlayer())
         assertTrue("buffering:100" in rec.events)
         advance(450)   // the next progress tick falls within the buffering
@@ -191,7 +192,7 @@ class GarlenexPlayerTest {
         assertTrue("size:1280x720" in rec.events)
     }
 
-    @Test fun `P8 preload downloads into the cache, counting segments by network type`() {
+    @Test fun `preload downloads into the cache, counting segments by network type`() {
         val player = newPlayer()
         player.preload(server.url("/seg.ts"), 3)
         assertTrue(trace(player).last().contains("segments=1, network=CELLULAR"))
@@ -205,12 +206,12 @@ class GarlenexPlayerTest {
         assertTrue(trace(player).last().contains("segments=5, network=WIFI"))
     }
 
-    @Test fun `P9 switchQuality reports the new quality`() {
+    @Test fun `switchQuality reports the new quality`() {
         newPlayer().switchQuality("720p")
         assertEquals(listOf("quality:720p"), rec.events)
     }
 
-    @Test fun `P10 AUTO_PAUSE pauses on network loss and resumes when it is back`() {
+    @Test fun `AUTO_PAUSE pauses on network loss and resumes when it is back`() {
         val player = playing(newPlayer())
         player.networkPolicy = NetworkPolicy.AUTO_PAUSE
         val callback = shadowOf(cm).networkCallbacks.single()
@@ -222,7 +223,7 @@ class GarlenexPlayerTest {
         assertEquals(PlayState.PLAYING, player.state)
     }
 
-    @Test fun `P11 background play runs a foreground service whose notification drives the player`() {
+    @Test fun `background play runs a foreground service whose notification drives the player`() {
         val player = playing(newPlayer())
         player.enableBackgroundPlay(true)
         val started = shadowOf(app).nextStartedService
@@ -230,7 +231,7 @@ class GarlenexPlayerTest {
         val controller = Robolectric.buildService(BackgroundPlayService::class.java, started).create().startCommand(0, 1)
         val service = controller.get()
         val notification = shadowOf(service).lastForegroundNotification
-        fun send(intent: android.app.PendingIntent) =
+        fun send(intent: PendingIntent) =
             service.onStartCommand(shadowOf(intent).savedIntent, 0, 2).also { shadowOf(android.os.Looper.getMainLooper()).idle() }
 
         send(notification.actions[0].actionIntent)
@@ -247,7 +248,7 @@ class GarlenexPlayerTest {
         assertEquals(started.component, shadowOf(app).nextStoppedService.component)
     }
 
-    @Test fun `P12 trace and device info describe the session, anew for each play`() {
+    @Test fun `trace and device info describe the session, anew for each play`() {
         val player = playing(playing(newPlayer()))
         val events = player.getPlaybackTrace().map { it.event }
         assertEquals(listOf("session_start", "prepared", "first_frame"), events.filter { it in setOf("session_start", "prepared", "first_frame") })
@@ -257,7 +258,7 @@ class GarlenexPlayerTest {
         assertEquals("CELLULAR" to Build.VERSION.SDK_INT, info.networkType to info.osVersion)
     }
 
-    @Test fun `P13 the bound view's surface reaches each engine the player uses`() {
+    @Test fun `the bound view's surface reaches each engine the player uses`() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = GarlenexSurfaceView(activity)
         val player = newPlayer(activity)

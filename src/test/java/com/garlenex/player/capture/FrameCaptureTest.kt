@@ -22,7 +22,7 @@ class FrameCaptureTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val view = GarlenexSurfaceView(activity)
 
-    @Test fun `C1 a laid-out view is written as a JPEG`() {
+    @Test fun `a laid-out view is written as a JPEG`() {
         activity.setContentView(view)
         view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 320, 180)
@@ -34,7 +34,7 @@ class FrameCaptureTest {
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), file.readBytes().copyOf(2))
     }
 
-    @Test fun `C1 a view with no size gives nothing`() {
+    @Test fun `a view with no size gives nothing`() {
         assertNull(FrameCapture.capture(view))
         val file = File(activity.cacheDir, "none.jpg")
         assertFalse(FrameCapture.captureToFile(view, file))

@@ -24,13 +24,13 @@ class DlnaCasterTest {
         renderer.close()
     }
 
-    @Test fun `D1 discovery turns the search reply into a device`() {
+    @Test fun `discovery turns the search reply into a device`() {
         val found = LinkedBlockingQueue<List<DlnaDevice>>()
         caster.startDiscovery { found.put(it) }
         assertEquals(listOf(DlnaDevice("DLNA Device", renderer.usn, renderer.location)), found.poll(15, TimeUnit.SECONDS))
     }
 
-    @Test fun `D2 cast resolves the control URL and sends the transport actions`() {
+    @Test fun `cast resolves the control URL and sends the transport actions`() {
         caster.cast(DlnaDevice("TV", renderer.usn, renderer.location), "http://127.0.0.1/v.m3u8?a=1&b=<2>", "title")
         waitUntil { renderer.actions.size == 2 }
         val (setUri, play) = renderer.actions

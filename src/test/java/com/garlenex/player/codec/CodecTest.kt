@@ -27,7 +27,7 @@ class CodecTest {
     private fun capability(superRes: Boolean = false, av1: Boolean = false, hevc: Boolean = false) =
         DeviceCapability(superRes, null, av1, hevc, "1080p", "gpu")
 
-    @Test fun `V1 detection reads the codec list, cached until cleared`() {
+    @Test fun `detection reads the codec list, cached until cleared`() {
         DeviceCapabilityDetector.clearCache()
         val none = DeviceCapabilityDetector.detect(app)
         assertEquals(capability().copy(gpuModel = "unknown"), none)
@@ -45,14 +45,14 @@ class CodecTest {
         assertEquals(PreferredCodec.HEVC, DeviceCapabilityDetector.detect(app).preferredCodec())   // a software AV1 decoder does not count
     }
 
-    @Test fun `V1 preferred codec ranks super resolution, AV1, HEVC, then H264`() {
+    @Test fun `preferred codec ranks super resolution, AV1, HEVC, then H264`() {
         assertEquals(
             listOf(PreferredCodec.SUPER_RES, PreferredCodec.AV1, PreferredCodec.HEVC),
             listOf(capability(superRes = true, av1 = true), capability(av1 = true, hevc = true), capability(hevc = true)).map { it.preferredCodec() }
         )
     }
 
-    @Test fun `V1 hot resources keep every supported codec, cold ones only the best`() {
+    @Test fun `hot resources keep every supported codec, cold ones only the best`() {
         val variants = listOf(VariantInfo("h264", "1080p", 5_000_000), VariantInfo("av1", "1080p", 2_000_000),
             VariantInfo("hevc", "720p", 1_500_000), VariantInfo("h264", "720p", 2_000_000), VariantInfo("hevc", "1080p", 3_000_000))
         val hevc = capability(hevc = true)
@@ -61,7 +61,7 @@ class CodecTest {
         assertEquals(listOf(variants[3]), CodecSelector.selectVariants(capability(av1 = true), variants.drop(2), ResourceType.COLD))
     }
 
-    @Test fun `V1 super resolution registry matches renderers and merges updates`() {
+    @Test fun `super resolution registry matches renderers and merges updates`() {
         assertTrue(SuperResRegistry.isSupported("ARM mali-g78 MP24"))
         assertEquals("garlenex_sr_v1", SuperResRegistry.modelFor("Adreno (TM) 740"))
         assertFalse(SuperResRegistry.isSupported(" "))

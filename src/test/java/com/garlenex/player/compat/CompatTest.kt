@@ -16,7 +16,7 @@ class CompatTest {
     )
     private val parser = NestedM3U8Parser(maxDepth = 2) { files.getValue(it) }
 
-    @Test fun `M1 a master playlist leads through its best variant to segments and key`() {
+    @Test fun `a master playlist leads through its best variant to segments and key`() {
         val result = parser.parse("http://h/master.m3u8")
         assertEquals(listOf(M3U8Segment("http://cdn/high/seg0.ts", 4.0), M3U8Segment("http://cdn/abs/seg1.ts", 3.5)), result.segments)
         assertEquals(EncryptionKey("AES-128", "http://cdn/high/key.bin", "0x1234"), result.encryptionKey)
@@ -25,7 +25,7 @@ class CompatTest {
         assertThrows(NestedTooDeepException::class.java) { parser.parse("http://h/loop.m3u8") }
     }
 
-    @Test fun `M1 redirects are followed up to the limit and cached`() {
+    @Test fun `redirects are followed up to the limit and cached`() {
         val calls = mutableListOf<String>()
         val hops = mapOf("a" to "b", "b" to "c", "c" to "d")
         val resolver = RedirectResolver(maxRedirects = 2, cacheSize = 1) { calls += it; hops[it] }
@@ -37,7 +37,7 @@ class CompatTest {
         assertEquals(listOf("a", "b", "z", "a", "b"), calls)
     }
 
-    @Test fun `M1 segment signatures and URL preprocessing`() {
+    @Test fun `segment signatures and URL preprocessing`() {
         fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
         assertEquals(
             listOf(SegmentType.MPEG_TS, SegmentType.FLV, SegmentType.AAC, SegmentType.MP4, SegmentType.UNKNOWN, SegmentType.UNKNOWN),

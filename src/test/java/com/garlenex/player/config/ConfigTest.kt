@@ -32,7 +32,7 @@ class ConfigTest {
         ConfigManager.applyConfig(SdkConfig.defaults())
     }
 
-    @Test fun `K1 the local cache, merge, signatures and feature flags`() {
+    @Test fun `the local cache, merge, signatures and feature flags`() {
         val saved = mutableListOf<SdkConfig>()
         val cached = SdkConfig.defaults().copy(configVersion = "cached", featureFlags = mapOf("a" to true))
         ConfigManager.initLocalCache({ cached }, { saved += it })
@@ -53,7 +53,7 @@ class ConfigTest {
         assertSame(merged, ConfigManager.getConfig())
     }
 
-    @Test fun `K2 fetchOnce gives the merged config on the main thread, null on a bad signature, no key or fetch`() {
+    @Test fun `fetchOnce gives the merged config on the main thread, null on a bad signature, no key or fetch`() {
         MediaServer(mapOf("/good" to envelope(sign(payload)), "/bad" to envelope(sign(payload, "other".toByteArray())))).use { server ->
             val results = ConcurrentHashMap<String, Any>()
             for (url in listOf(server.url("/good"), server.url("/bad"), "http://127.0.0.1:1/none")) {
@@ -70,7 +70,7 @@ class ConfigTest {
         }
     }
 
-    @Test fun `K2 periodic fetch applies the config through ConfigManager`() {
+    @Test fun `periodic fetch applies the config through ConfigManager`() {
         MediaServer(mapOf("/good" to envelope(sign(payload)))).use { server ->
             val saved = CopyOnWriteArrayList<SdkConfig>()
             ConfigManager.initLocalCache({ null }, { saved += it })

@@ -55,7 +55,7 @@ class GestureControllerTest {
         touch(MotionEvent.ACTION_UP, toX, toY, 30)
     }
 
-    @Test fun `G1 double tap toggles playback and single tap is reported`() {
+    @Test fun `double tap toggles playback and single tap is reported`() {
         for (at in listOf(0L, 200L)) {
             touch(MotionEvent.ACTION_DOWN, 500f, 250f, at)
             touch(MotionEvent.ACTION_UP, 500f, 250f, at + 50)
@@ -67,7 +67,7 @@ class GestureControllerTest {
         assertEquals(1, taps)
     }
 
-    @Test fun `G1 drags set brightness on the left, volume on the right and seek across`() {
+    @Test fun `drags set brightness on the left, volume on the right and seek across`() {
         Settings.System.putInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
         drag(100f, 400f, 100f, 300f)   // up a fifth of the height
         assertEquals(128 / 255f + 0.2f, activity.window.attributes.screenBrightness, 0.001f)
@@ -85,7 +85,7 @@ class GestureControllerTest {
         assertEquals(from + 150_000L, player.currentPosition)
     }
 
-    @Test fun `G1 disabled or detached, gestures act no more`() {
+    @Test fun `disabled or detached, gestures act no more`() {
         controller.setEnabled(false)
         drag(100f, 400f, 100f, 100f)
         drag(100f, 250f, 600f, 250f)

@@ -11,7 +11,7 @@ class AbrControllerTest {
     private val variants = listOf(AbrVariant("a", "h264", "360p", 400_000), AbrVariant("e", "h264", "1080p", 4_000_000),
         AbrVariant("b", "hevc", "480p", 800_000), AbrVariant("d", "hevc", "1080p", 2_500_000), AbrVariant("c", "h264", "720p", 1_200_000))
 
-    @Test fun `A1 URL-list mode steps by buffer level and a stable weighted speed`() {
+    @Test fun `URL-list mode steps by buffer level and a stable weighted speed`() {
         val abr = AbrController(qualities)
         assertEquals("360p", AbrController(qualities).evaluate(1_000, 10_000_000).label)
         assertEquals("360p", AbrController(qualities).evaluate(3_000, 10_000_000).label)
@@ -26,7 +26,7 @@ class AbrControllerTest {
         assertEquals("360p", abr.currentQuality.label)
     }
 
-    @Test fun `A1 M3U8 mode downgrades within the codec, cold resources only within it`() {
+    @Test fun `M3U8 mode downgrades within the codec, cold resources only within it`() {
         val hot = AbrController(variants, ResourceType.HOT)
         assertEquals(AbrResult(true, variants[0]), hot.evaluateVariant(3_000, 0))   // c → a, same codec
         hot.forceVariant("b")
@@ -38,7 +38,7 @@ class AbrControllerTest {
         assertEquals("a", cold.evaluateVariant(1_000, 0).newVariant.id)   // panic: lowest of all
     }
 
-    @Test fun `A1 M3U8 mode upgrades after a run of fast segments`() {
+    @Test fun `M3U8 mode upgrades after a run of fast segments`() {
         val hot = AbrController(variants, ResourceType.HOT)
         val cold = AbrController(variants, ResourceType.COLD)
         hot.recordSegmentDownload(10_000_000)

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -29,7 +30,7 @@ class PlayerRulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val cm = app.getSystemService(ConnectivityManager::class.java)!!
 
-    @Test fun `N1 segment retries, then source switch, then skips until abort`() {
+    @Test fun `segment retries, then source switch, then skips until abort`() {
         val source = PlaySource(listOf("u1", "u2"))
         val retry = SegmentRetryManager(maxRetries = 1, maxConsecutiveSkips = 2).apply { bindSource(source) }
         val actions = List(5) { retry.onSegmentFailed(0) }
@@ -42,13 +43,13 @@ class PlayerRulesTest {
         assertEquals("u1", source.currentUrl)
     }
 
-    @Test fun `N1 low-end tiers by memory and cores`() {
+    @Test fun `low-end tiers by memory and cores`() {
         val tiers = listOf(2047L to 8, 8192L to 2, 2048L to 4, 3071L to 4, 3072L to 4)
             .map { (memory, cores) -> LowEndDeviceProtector.evaluate(memory, cores).maxBufferMs }
         assertEquals(listOf(10_000, 10_000, 20_000, 20_000, 30_000), tiers)
     }
 
-    @Test fun `N1 hardware decode verification is cached for seven days`() {
+    @Test fun `hardware decode verification is cached for seven days`() {
         assertFalse(HardwareDecodeVerifier.verify("video/avc"))
         assertNull(HardwareDecodeVerifier.cachedResult(app, "video/avc"))
         HardwareDecodeVerifier.cacheResult(app, "video/avc", true)
@@ -59,7 +60,7 @@ class PlayerRulesTest {
         assertFalse(prefs.contains("hw_verify_video_avc"))
     }
 
-    @Test fun `N1 network monitor reports type and changes on the main thread until stopped`() {
+    @Test fun `network monitor reports type and changes on the main thread until stopped`() {
         val monitor = NetworkMonitor(app)
         assertEquals(NetworkType.CELLULAR, monitor.networkType())
         val wifi = ShadowNetworkCapabilities.newInstance()
@@ -82,7 +83,7 @@ class PlayerRulesTest {
         assertEquals(NetworkType.NONE, monitor.networkType())
     }
 
-    @Test fun `N1 preload downloads with progress, evicts past the cache size and cancels`() {
+    @Test fun `preload downloads with progress, evicts past the cache size and cancels`() {
         val dir = File(app.cacheDir, "preload")
         val body = "x".repeat(700 * 1024)
         MediaServer(mapOf("/a.ts" to body, "/b.ts" to body)).use { server ->
@@ -115,7 +116,7 @@ class PlayerRulesTest {
         }
     }
 
-    @Test fun `N1 a stalled preload is cancelled, or times out from its start leaving no partial file`() {
+    @Test fun `a stalled preload is cancelled, or times out from its start leaving no partial file`() {
         val stall = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 val late = exchange.requestURI.path.startsWith("/late")
@@ -126,7 +127,7 @@ class PlayerRulesTest {
                 if (!late) Thread.sleep(3_000)
                 exchange.close()
             }
-            executor = java.util.concurrent.Executors.newCachedThreadPool()
+            executor = Executors.newCachedThreadPool()
             start()
         }
         val dir = File(app.cacheDir, "stalled")

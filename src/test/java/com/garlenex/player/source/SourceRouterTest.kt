@@ -5,7 +5,7 @@ import org.junit.Test
 
 class SourceRouterTest {
 
-    @Test fun `R1 the protocol comes before the extension, which ignores query, fragment and case`() {
+    @Test fun `the protocol comes before the extension, which ignores query, fragment and case`() {
         val expected = mapOf(
             "zqmf://host/movie.mp4" to SourceType.OWN_ZQMF,
             "https://host/movie.ZQMF" to SourceType.OWN_ZQMF,
@@ -19,7 +19,7 @@ class SourceRouterTest {
         assertEquals(expected, expected.mapValues { SourceRouter.detect(it.key) })
     }
 
-    @Test fun `R1 only own sources have a hot or cold resource type`() {
+    @Test fun `only own sources have a hot or cold resource type`() {
         assertEquals(ResourceType.HOT, SourceRouter.resourceType(SourceType.OWN_ZQMF, true))
         assertEquals(ResourceType.COLD, SourceRouter.resourceType(SourceType.OWN_ZQMF, false))
         assertEquals(null, SourceRouter.resourceType(SourceType.THIRD_PARTY_HLS, true))

@@ -14,7 +14,7 @@ class SubtitleManagerTest {
     )
     private val manager = SubtitleManager { files.getValue(it) }
 
-    @Test fun `S1 each sidecar format gives the cue at a time, replacing the last`() {
+    @Test fun `each sidecar format gives the cue at a time, replacing the last`() {
         manager.loadSidecar("a.srt", SubtitleFormat.SRT)
         assertEquals("Hello", manager.getCueAt(3000)?.text)
         assertEquals("Two\nlines", manager.getCueAt(4000)?.text)
@@ -26,7 +26,7 @@ class SubtitleManagerTest {
         assertEquals(SubtitleCue(1500, 2000, "Hello, world\nnext"), manager.getCueAt(1500))
     }
 
-    @Test fun `S1 segment cues merge in start order, hidden and cleared cues are not shown`() {
+    @Test fun `segment cues merge in start order, hidden and cleared cues are not shown`() {
         manager.loadSidecar("a.srt", SubtitleFormat.SRT)
         manager.appendSegmentCues(listOf(SubtitleCue(3500, 3900, "segment")))
         assertEquals("segment", manager.getCueAt(3600)?.text)
@@ -38,14 +38,14 @@ class SubtitleManagerTest {
         assertNull(manager.getCueAt(1000))
     }
 
-    @Test fun `S1 CRLF files, WebVTT times without hours and cue settings parse`() {
+    @Test fun `CRLF files, WebVTT times without hours and cue settings parse`() {
         assertEquals(listOf(SubtitleCue(1000, 2000, "a"), SubtitleCue(3000, 4000, "b")),
             SubtitleParser.parseSrt("1\r\n00:00:01,000 --> 00:00:02,000\r\na\r\n\r\n2\r\n00:00:03,000 --> 00:00:04,000\r\nb\r\n"))
         assertEquals(listOf(SubtitleCue(61500, 63000, "short"), SubtitleCue(64000, 65000, "set")),
             SubtitleParser.parseWebVtt("WEBVTT\n\n01:01.500 --> 01:03.000\nshort\n\n00:01:04.000 --> 00:01:05.000 align:start position:10.5%\nset\n"))
     }
 
-    @Test fun `S1 malformed blocks and dialogue outside Events are skipped`() {
+    @Test fun `malformed blocks and dialogue outside Events are skipped`() {
         val srt = SubtitleParser.parseSrt("1\n00:00:xx,000 --> 00:00:02,000\nbad\n\n2\n00:00:01,000 --> 00:00:02,000\n\n\n3\n00:00:05,000 --> 00:00:06,000\nok")
         assertEquals(listOf(SubtitleCue(5000, 6000, "ok")), srt)
         val ass = SubtitleParser.parseAss("[Styles]\nDialogue: 0,0:00:01.00,0:00:02.00,x\n[Events]\nFormat: Layer, Start, End, Text\n" +

@@ -18,7 +18,7 @@ class DrmTest {
     private fun key(id: String, range: IntRange, expiresAt: Long = Long.MAX_VALUE) = DrmKey(id, byteArrayOf(1, 2, 3), range, expiresAt)
     private fun DrmKey.wiped() = keyBytes.all { it == 0.toByte() }
 
-    @Test fun `Q1 keys are cached by segment range, oldest out first, and wiped when dropped`() {
+    @Test fun `keys are cached by segment range, oldest out first, and wiped when dropped`() {
         assertEquals(DrmKeyRequest("c1", 3, 7, "token", "fp"), manager.buildKeyRequest("c1", 3..7, "token", "fp"))
         val first = key("k1", 0..9)
         val third = key("k3", 20..29)
@@ -43,7 +43,7 @@ class DrmTest {
         assertNull(manager.getKeyForSegment("c3", 0))
     }
 
-    @Test fun `Q1 the device fingerprint is a stable SHA-256 of the device identity`() {
+    @Test fun `the device fingerprint is a stable SHA-256 of the device identity`() {
         val app = RuntimeEnvironment.getApplication()
         val fingerprint = DeviceFingerprint.generate(app)
         assertTrue(fingerprint.matches(Regex("[0-9a-f]{64}")))
